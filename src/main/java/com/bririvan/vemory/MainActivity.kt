@@ -36,6 +36,8 @@ class MainActivity : FlutterActivity() {
                     "getInitialIntent" -> {
                         // Flutter请求获取启动Intent
                         val intentData = parseIntent(intent)
+                        // Flutter已取得此Intent，不再作为缓存Intent重复发送
+                        if (pendingIntent === intent) pendingIntent = null
                         Log.i("MainActivity", "Flutter请求启动Intent: $intentData")
                         result.success(intentData)
                     }
@@ -133,11 +135,13 @@ class MainActivity : FlutterActivity() {
             val extrasMap = mutableMapOf<String, Any?>()
             for (key in extras.keySet()) {
                 val value = extras.get(key)
-                // 简单类型和列表原样传递，其余转为字符串
+                // 简单类型原样传递，列表中的非简单类型元素（如多个文件的Uri）与其余值一样转为字符串
                 if (value is String || value is Int || value is Long || value is Double || value is Boolean) {
                     extrasMap[key] = value
                 } else if (value is ArrayList<*>) {
-                    extrasMap[key] = value
+                    extrasMap[key] = value.map {
+                        if (it is String || it is Int || it is Long || it is Double || it is Boolean) it else it?.toString()
+                    }
                 } else {
                     extrasMap[key] = value?.toString()
                 }

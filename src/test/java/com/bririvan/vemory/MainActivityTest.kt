@@ -15,7 +15,7 @@ class MainActivityTest {
     private val channel = "com.bririvan.vemory/intent"
 
     @Test
-    fun coldStartIntentIsReturnedAndSentOnceWhenFlutterIsReady() {
+    fun coldStartIntentIsSentOnceWhenFlutterIsReady() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("vemory://memory/42"))
             .putExtra("memoryId", 42L).putExtra("title", "海边")
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -25,9 +25,6 @@ class MainActivityTest {
             "extras" to mapOf("memoryId" to 42L, "title" to "海边"),
             "data" to "vemory://memory/42",
         )
-
-        assertEquals(expected, messenger.callFromDart(channel, "getInitialIntent").value)
-        assertTrue(messenger.toDart.isEmpty())
 
         assertEquals(true, messenger.callFromDart(channel, "flutterReady").value)
         messenger.callFromDart(channel, "flutterReady")
@@ -43,5 +40,23 @@ class MainActivityTest {
         )
 
         assertTrue(messenger.callFromDart(channel, "unknown").notImplemented)
+    }
+
+    @Test
+    fun initialIntentTakenByDartIsNotSentAgainAndSharedUrisGoAsStrings() {
+        val uris = arrayListOf(Uri.parse("content://media/1"), Uri.parse("content://media/2"))
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        val messenger = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            .get().flutterEngine!!.dartExecutor.binaryMessenger
+
+        assertEquals(
+            mapOf(
+                "action" to Intent.ACTION_SEND_MULTIPLE,
+                "extras" to mapOf(Intent.EXTRA_STREAM to listOf("content://media/1", "content://media/2")),
+            ),
+            messenger.callFromDart(channel, "getInitialIntent").value,
+        )
+        messenger.callFromDart(channel, "flutterReady")
+        assertTrue(messenger.toDart.isEmpty())
     }
 }
