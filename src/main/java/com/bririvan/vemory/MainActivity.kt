@@ -118,6 +118,12 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
+     * 是否为原样传给Flutter的简单类型
+     */
+    private fun isSimpleValue(value: Any?): Boolean =
+        value is String || value is Int || value is Long || value is Double || value is Boolean
+
+    /**
      * 解析Intent数据
      */
     private fun parseIntent(intent: Intent?): Map<String, Any?> {
@@ -136,12 +142,10 @@ class MainActivity : FlutterActivity() {
             for (key in extras.keySet()) {
                 val value = extras.get(key)
                 // 简单类型原样传递，列表中的非简单类型元素（如多个文件的Uri）与其余值一样转为字符串
-                if (value is String || value is Int || value is Long || value is Double || value is Boolean) {
+                if (isSimpleValue(value)) {
                     extrasMap[key] = value
                 } else if (value is ArrayList<*>) {
-                    extrasMap[key] = value.map {
-                        if (it is String || it is Int || it is Long || it is Double || it is Boolean) it else it?.toString()
-                    }
+                    extrasMap[key] = value.map { if (isSimpleValue(it)) it else it?.toString() }
                 } else {
                     extrasMap[key] = value?.toString()
                 }
