@@ -45,7 +45,6 @@ class BindLifeActivity : FlutterActivity() {
         PlatformChannel.setupChannel(flutterEngine, this)
 
         // 配置MethodChannel用于与Flutter通信
-        val activity = this
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_NAME)
         methodChannel?.setMethodCallHandler { call, result ->
             Log.d(TAG, "收到Flutter方法调用: ${call.method}")
@@ -53,7 +52,7 @@ class BindLifeActivity : FlutterActivity() {
             when (call.method) {
                 // 获取Intent数据
                 "getIntentData" -> {
-                    val intentData = activity.getIntentDataMap()
+                    val intentData = getIntentDataMap()
                     Log.d(TAG, "返回Intent数据给Flutter: $intentData")
                     result.success(intentData)
                 }
@@ -65,15 +64,15 @@ class BindLifeActivity : FlutterActivity() {
                     val success = call.argument<Boolean>("success") ?: false
 
                     Log.d(TAG, "Flutter请求结束Activity: userId=${userId}, userJson=${userJson}, success=${success}")
-                    activity.finishWithResult(userId, userJson, success)
+                    finishWithResult(userId, userJson, success)
                     result.success(null)
                 }
 
                 // 取消绑定流程
                 "finishWithCancel" -> {
                     Log.d(TAG, "Flutter请求取消Activity")
-                    activity.setResult(RESULT_CANCELED)
-                    activity.finish()
+                    setResult(RESULT_CANCELED)
+                    finish()
                     result.success(null)
                 }
 
